@@ -130,7 +130,7 @@ public class BLSWebSocketImpl implements BLAccountLoginListener {
      */
     public ResultWssUrl getUrl() {
         Class<ResultWssUrl> clazz = ResultWssUrl.class;
-        BLProductHttpReqHelper<ResultWssUrl> helper = new BLProductHttpReqHelper<>(clazz);
+        BLProductHttpReqHelper<Object, ResultWssUrl> helper = new BLProductHttpReqHelper<>(clazz);
         // The result is returned directly, so the caller waits until the request finishes.
         return helper.post(BLSWebSocketUrlApi.GET_URL(), null);
     }

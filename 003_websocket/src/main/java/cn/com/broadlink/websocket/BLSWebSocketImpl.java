@@ -90,7 +90,7 @@ public class BLSWebSocketImpl implements BLAccountLoginListener {
      * 获取可用websocket地址
      */
     public ResultWssUrl getUrl() {
-        BLProductHttpReqHelper<ResultWssUrl> helper = new BLProductHttpReqHelper<>(ResultWssUrl.class);
+        BLProductHttpReqHelper<Object, ResultWssUrl> helper = new BLProductHttpReqHelper<>(ResultWssUrl.class);
         return helper.post(BLSWebSocketUrlApi.GET_URL(), null);
     }
 
