@@ -4,10 +4,8 @@
  */
 package cn.com.broadlink.base;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -38,29 +36,15 @@ public final class BLBaseHttpAccessor {
                 query.append(query.indexOf("?") < 0 ? '?' : '&').append(param.getKey()).append('=').append(param.getValue());
             }
         }
-        try {
-            HttpURLConnection connection = open(query.toString(), "GET", head, null, timeout, trustManagers);
-            return connection.getResponseCode() == HttpURLConnection.HTTP_OK ? read(connection.getInputStream()) : null;
-        } catch (IOException e) {
-            BLCommonTools.error("http get " + url + " failed: " + e);
-            return null;
-        }
+        return request(query.toString(), "GET", head, null, timeout, trustManagers);
     }
 
     /**
      * POST of the body; the reply's text, or null on failure.
      */
     public static String post(String url, Map<String, String> head, byte[] body, int timeout, TrustManager[] trustManagers) {
-        try {
-            HttpURLConnection connection = open(url, "POST", head, body, timeout, trustManagers);
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return null;
-            }
-            return new String(read(connection.getInputStream()), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            BLCommonTools.error("http post " + url + " failed: " + e);
-            return null;
-        }
+        byte[] reply = request(url, "POST", head, body, timeout, trustManagers);
+        return reply == null ? null : new String(reply, StandardCharsets.UTF_8);
     }
 
     /**
@@ -70,13 +54,26 @@ public final class BLBaseHttpAccessor {
         try {
             HttpURLConnection connection = open(url, "POST", head, body, timeout, trustManagers);
             int code = connection.getResponseCode();
-            if (code == HttpURLConnection.HTTP_OK && !BLFileUtils.saveBytesToFile(read(connection.getInputStream()), new File(path, filename))) {
+            if (code == HttpURLConnection.HTTP_OK && !BLFileUtils.saveBytesToFile(BLCommonTools.read(connection.getInputStream()), new File(path, filename))) {
                 return -1;
             }
             return code;
         } catch (IOException e) {
             BLCommonTools.error("http download " + url + " failed: " + e);
             return -1;
+        }
+    }
+
+    /**
+     * The reply's bytes when the status is 200, else null.
+     */
+    private static byte[] request(String url, String method, Map<String, String> head, byte[] body, int timeout, TrustManager[] trustManagers) {
+        try {
+            HttpURLConnection connection = open(url, method, head, body, timeout, trustManagers);
+            return connection.getResponseCode() == HttpURLConnection.HTTP_OK ? BLCommonTools.read(connection.getInputStream()) : null;
+        } catch (IOException e) {
+            BLCommonTools.error("http " + method + " " + url + " failed: " + e);
+            return null;
         }
     }
 
@@ -108,16 +105,5 @@ public final class BLBaseHttpAccessor {
             }
         }
         return connection;
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        try (InputStream input = in) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = input.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
-            return bytes.toByteArray();
-        }
     }
 }

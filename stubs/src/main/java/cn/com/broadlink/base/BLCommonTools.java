@@ -4,6 +4,7 @@
  */
 package cn.com.broadlink.base;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -95,13 +96,22 @@ public final class BLCommonTools {
                 if (entry.isDirectory()) {
                     continue;
                 }
-                try (InputStream in = zip.getInputStream(entry)) {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) > 0; ) {
-                        out.write(buffer, 0, n);
-                    }
-                }
+                out.write(read(zip.getInputStream(entry)));
             }
+        }
+    }
+
+    /**
+     * All the stream's bytes; the stream is closed.
+     */
+    static byte[] read(InputStream in) throws IOException {
+        try (InputStream input = in) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = input.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
+            return bytes.toByteArray();
         }
     }
 }
