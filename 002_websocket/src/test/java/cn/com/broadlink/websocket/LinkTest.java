@@ -51,6 +51,9 @@ public class LinkTest {
 
         public void onReceive(ResultWssBase response) {
             replies.add(response);
+            if ("fault".equals(response.getTopic())) {
+                throw new IllegalStateException("app fault");
+            }
         }
 
         public void onClose(int code, String errorInfo, boolean remoteClose) {
@@ -173,6 +176,28 @@ public class LinkTest {
         assertTrue(next(inits).succeed());
         assertTrue(closes.isEmpty());
         assertNotNull(link.getWebSocketClient());
+    }
+
+    @Test
+    public void callbackFaultReconnectsWithoutEndingTheNewSocket() throws Exception {
+        BLSWebSocketClient link = BLSWebSocket.createLink(wsUrl, callback);
+        next(inits);
+        link.send(new ParamWssBase("fault", MSG_TYPE.SUB, (JSONObject) null));
+        next(replies);
+        assertTrue(next(inits).succeed());
+        // the replaced socket's close must not finish the new one
+        assertNull(closes.poll(1500, TimeUnit.MILLISECONDS));
+        subscribe(link);
+    }
+
+    @Test
+    public void failedConnectsRetryUntilTheServerIsUp() throws Exception {
+        server.stop();
+        BLSWebSocket.createLink(wsUrl, callback);
+        Thread.sleep(500);
+        server = new CloudServer(0, Integer.parseInt(wsUrl.substring(wsUrl.lastIndexOf(':') + 1)));
+        server.start();
+        assertTrue(next(inits).succeed());
     }
 
     @Test

@@ -112,8 +112,8 @@ public final class BLSWebSocketClient {
         Map<String, String> headMap = BLSWebSocketImpl.getInstance().generateHead(map);
         this.mWebSocketClient = new MyWebSocketClient(uri, headMap);
         try {
-            // This blocks the calling timer or socket thread until the handshake ends. onOpen then
-            // sends init.
+            // This blocks the calling timer thread until the handshake ends. onOpen then sends
+            // init.
             this.mWebSocketClient.connectBlocking();
         } catch (InterruptedException e) {
             this.reConnectService();
@@ -459,10 +459,15 @@ public final class BLSWebSocketClient {
         @Override
         public void onClose(int code, String reason, boolean remote) {
             BLCommonTools.debug(BLSWebSocketClient.this.formatLog("onClose->code:" + code + ", reason:" + reason + ", remote:" + remote));
-            // These codes reconnect at once after the network check, even when the reconnect
+            // A socket that was replaced, by a newer socket or a pending reconnect, no longer
+            // speaks for this client.
+            if (BLSWebSocketClient.this.mWebSocketClient != this && (BLSWebSocketClient.this.mWebSocketClient != null || BLSWebSocketClient.this.mReConnectTimer != null)) {
+                return;
+            }
+            // These codes reconnect after 100 ms and the network check, even when the reconnect
             // interval is 0 or less. Any other code ends the client for good and reports onClose.
             if (code == 1006 || code == 1002 || code == -1) {
-                BLSWebSocketClient.this.doReconnect();
+                BLSWebSocketClient.this.reConnectServiceNow();
             } else {
                 BLSWebSocketClient.this.finish();
                 if (BLSWebSocketClient.this.mCallback != null) {
@@ -474,8 +479,8 @@ public final class BLSWebSocketClient {
         @Override
         public void onError(Exception ex) {
             BLCommonTools.debug(BLSWebSocketClient.this.formatLog("onError->" + ex.toString()));
-            // Every error reconnects at once in the same way as the codes in onClose.
-            BLSWebSocketClient.this.doReconnect();
+            // Every error reconnects in the same way as the codes in onClose.
+            BLSWebSocketClient.this.reConnectServiceNow();
         }
     }
 }
