@@ -44,7 +44,7 @@ public class BLSWebSocketImpl implements BLAccountLoginListener {
     /**
      * 单例模式
      */
-    public static BLSWebSocketImpl instance;
+    public static volatile BLSWebSocketImpl instance;
 
     /**
      * 产生的单设备连接对象集合

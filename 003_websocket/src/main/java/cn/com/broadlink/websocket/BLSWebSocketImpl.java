@@ -23,7 +23,7 @@ import java.util.Objects;
  */
 public class BLSWebSocketImpl implements BLAccountLoginListener {
 
-    public static BLSWebSocketImpl instance = null;
+    public static volatile BLSWebSocketImpl instance = null;
     public Map<Integer, BLSWebSocketClient> mClientMap;
 
     public int      mHttpTimeout;

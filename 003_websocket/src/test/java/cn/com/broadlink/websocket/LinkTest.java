@@ -145,6 +145,28 @@ public class LinkTest {
     }
 
     @Test
+    public void initAgainReplacesTheSocketWithoutEndingTheLink() throws Exception {
+        BLSWebSocketClient link = BLSWebSocket.createLink(wsUrl, callback);
+        next(inits);
+        link.init(wsUrl, 30000, callback);
+        next(inits);
+        // the replaced socket's close must not finish the new one
+        assertNull(closes.poll(1500, TimeUnit.MILLISECONDS));
+        assertFalse(link.isStopped());
+    }
+
+    @Test
+    public void failedConnectsRetryUntilTheServerIsUp() throws Exception {
+        server.stop();
+        new BLSWebSocketClient().setReConnectTimeInMs(100).init(wsUrl, 30000, callback);
+        Thread.sleep(500);
+        server = new CloudServer(0, Integer.parseInt(wsUrl.substring(wsUrl.lastIndexOf(':') + 1)));
+        server.start();
+        assertTrue(next(inits).succeed());
+        assertTrue(closes.isEmpty());
+    }
+
+    @Test
     public void destroyLinkByIdAndAll() throws Exception {
         BLSWebSocketClient first = BLSWebSocket.createLink(wsUrl, callback);
         BLSWebSocketClient second = BLSWebSocket.createLink(wsUrl, callback);

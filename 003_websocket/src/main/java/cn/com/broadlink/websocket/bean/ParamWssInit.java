@@ -7,8 +7,8 @@ import cn.com.broadlink.base.fastjson.JSONObject;
 import cn.com.broadlink.websocket.BLSWebSocketImpl;
 
 /**
- * Init message that adds a scope holding the session. Every constructor attaches a fresh
- * ScopeBean.
+ * Init message that adds a scope holding the session. Every constructor but the Parcel one
+ * attaches a fresh ScopeBean.
  */
 public class ParamWssInit extends ParamWssBase {
 
@@ -33,7 +33,13 @@ public class ParamWssInit extends ParamWssBase {
 
     public ParamWssInit(Parcel in) {
         super(in);
-        setScope(new ScopeBean());
+        setScope(new ScopeBean(in));
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        scope.writeToParcel(dest, flags);
     }
 
     public ScopeBean getScope() {

@@ -211,14 +211,14 @@ public final class BLSWebSocketClient {
         mReConnectTimer.schedule(new TimerTask() {
             public void run() {
                 try {
-                    // Runs on the timer's own thread. The timer is cleared after this one run so
-                    // that later errors can schedule another reconnect.
-                    destroyWebSocketClient();
-                    createWebSocketClient(BLSWebSocketImpl.getInstance().getRelayType().toString());
+                    // Runs on the timer's own thread. The timer is cleared before this attempt so
+                    // that its errors can schedule another reconnect.
                     if (null != mReConnectTimer) {
                         mReConnectTimer.cancel();
                         mReConnectTimer = null;
                     }
+                    destroyWebSocketClient();
+                    createWebSocketClient(BLSWebSocketImpl.getInstance().getRelayType().toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -291,9 +291,14 @@ public final class BLSWebSocketClient {
         @Override
         public void onClose(int code, String reason, boolean remote) {
             BLCommonTools.debug(formatLog("onClose->code:" + code + ", reason:" + reason + ", remote:" + remote));
-            // 1006 means an abnormal closure with no close frame (RFC 6455), so it reconnects
-            // silently. Any other code ends the session and reports the reason.
-            if (code == 1006) {
+            // A socket that init or a reconnect has replaced no longer speaks for this client.
+            if (mSceneWebSocketClient != null && mSceneWebSocketClient != this) {
+                return;
+            }
+            // 1006 means an abnormal closure with no close frame (RFC 6455) and -1 a connect that
+            // failed, so both reconnect silently. Any other code ends the session and reports the
+            // reason.
+            if (code == 1006 || code == -1) {
                 reConnectService();
             } else {
                 finish();
@@ -332,7 +337,7 @@ public final class BLSWebSocketClient {
     }
 
     /**
-     * Also true before init and after a failed connect.
+     * Also true before init and after a malformed url or an interrupted connect.
      */
     public boolean isStopped() {
         return null == mSceneWebSocketClient;

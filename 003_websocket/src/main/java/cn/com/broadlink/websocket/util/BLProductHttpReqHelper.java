@@ -16,7 +16,9 @@ import cn.com.broadlink.websocket.bean.ResultTimestamp;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import javax.net.ssl.TrustManager;
@@ -71,9 +73,9 @@ public class BLProductHttpReqHelper<Param, Result extends BLBaseResult> {
                     url += "&";
                 }
 
-                url += String.format("%s=%s", field.getName(), value);
+                url += String.format("%s=%s", field.getName(), URLEncoder.encode(value, "UTF-8"));
 
-            } catch (IllegalAccessException e) {
+            } catch (IllegalAccessException | UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         }
@@ -295,7 +297,7 @@ public class BLProductHttpReqHelper<Param, Result extends BLBaseResult> {
                     }
                 } catch (IOException e1) {
                     mResult.setError(-3001);
-                    mResult.setMsg(e.getMessage());
+                    mResult.setMsg(e1.getMessage());
                 }
             }
         }
@@ -365,10 +367,10 @@ public class BLProductHttpReqHelper<Param, Result extends BLBaseResult> {
                     }
                 } catch (IOException e1) {
                     mResult.setError(-3001);
-                    mResult.setMsg(e.getMessage());
+                    mResult.setMsg(e1.getMessage());
                 } catch (Exception e1) {
                     mResult.setError(-3001);
-                    mResult.setMsg(e.getMessage());
+                    mResult.setMsg(e1.getMessage());
 
                 }
             }
