@@ -57,7 +57,7 @@ public class BLSWebSocketImpl implements BLAccountLoginListener {
     /**
      * instance
      */
-    public static BLSWebSocketImpl instance;
+    public static volatile BLSWebSocketImpl instance;
 
     /**
      * get instance

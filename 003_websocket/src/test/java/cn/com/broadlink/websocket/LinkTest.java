@@ -6,6 +6,7 @@ import cn.com.broadlink.websocket.bean.ResultWssBase;
 import cn.com.broadlink.websocket.bean.ResultWssUrl;
 import cn.com.broadlink.websocket.constant.BLSWebSocketConstants.MSG_TYPE;
 import cn.com.broadlink.websocket.constant.BLSWebSocketConstants.MSG_TYPE_RET;
+import cn.com.broadlink.websocket.constant.BLSWebSocketConstants.RELAY_TYPE;
 import cn.com.broadlink.websocket.constant.BLSWebSocketConstants.TOPIC;
 import cn.com.broadlink.websocket.manager.BLSWebSocketCallback;
 import cn.com.broadlink.websocket.manager.BLSWebSocketClient;
@@ -142,6 +143,19 @@ public class LinkTest {
         assertTrue(next(inits).succeed());
         assertTrue(closes.isEmpty());
         assertFalse(link.isStopped());
+    }
+
+    @Test
+    public void reconnectOutlivesAnAttemptThatThrows() throws Exception {
+        BLSWebSocket.createLink(wsUrl, callback).setReConnectTimeInMs(100);
+        next(inits);
+        BLSWebSocket.setRelayType(null);
+        for (WebSocket conn : server.getConnections()) {
+            conn.closeConnection(1006, "dropped");
+        }
+        Thread.sleep(1000);
+        BLSWebSocket.setRelayType(RELAY_TYPE.SINGLE);
+        assertTrue(next(inits).succeed());
     }
 
     @Test

@@ -247,6 +247,7 @@ public final class BLSWebSocketClient {
             this.createWebSocketClient(BLSWebSocketImpl.getInstance().getRelayType().toString());
         } catch (Exception e) {
             e.printStackTrace();
+            this.reConnectService();
         }
     }
 

@@ -221,6 +221,7 @@ public final class BLSWebSocketClient {
                     createWebSocketClient(BLSWebSocketImpl.getInstance().getRelayType().toString());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    reConnectService();
                 }
             }
         }, mReConnectTimeInMs);
