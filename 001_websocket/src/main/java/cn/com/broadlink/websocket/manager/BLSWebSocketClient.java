@@ -29,6 +29,7 @@ import java.util.TimerTask;
 
 import org.java_websocket.WebSocketImpl;
 import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 
 /**
@@ -482,7 +483,7 @@ public final class BLSWebSocketClient {
             // 1006 is an abnormal closure, 1002 a protocol error and -1 a connection that never
             // opened. These reconnect quickly without notifying the caller. Any other code ends
             // the link for good and reports it.
-            if (code == 1006 || code == 1002 || code == -1) {
+            if (code == CloseFrame.ABNORMAL_CLOSE || code == CloseFrame.PROTOCOL_ERROR || code == CloseFrame.NEVER_CONNECTED) {
                 reConnectServiceNow();
             } else {
                 finish();

@@ -29,6 +29,7 @@ import java.util.TimerTask;
 
 import org.java_websocket.WebSocketImpl;
 import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 
 /**
@@ -467,7 +468,7 @@ public final class BLSWebSocketClient {
             }
             // These codes reconnect after 100 ms and the network check, even when the reconnect
             // interval is 0 or less. Any other code ends the client for good and reports onClose.
-            if (code == 1006 || code == 1002 || code == -1) {
+            if (code == CloseFrame.ABNORMAL_CLOSE || code == CloseFrame.PROTOCOL_ERROR || code == CloseFrame.NEVER_CONNECTED) {
                 BLSWebSocketClient.this.reConnectServiceNow();
             } else {
                 BLSWebSocketClient.this.finish();

@@ -22,6 +22,7 @@ import java.util.TimerTask;
 
 import org.java_websocket.WebSocketImpl;
 import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 
 /**
@@ -299,7 +300,7 @@ public final class BLSWebSocketClient {
             // 1006 means an abnormal closure with no close frame (RFC 6455) and -1 a connect that
             // failed, so both reconnect silently. Any other code ends the session and reports the
             // reason.
-            if (code == 1006 || code == -1) {
+            if (code == CloseFrame.ABNORMAL_CLOSE || code == CloseFrame.NEVER_CONNECTED) {
                 reConnectService();
             } else {
                 finish();
