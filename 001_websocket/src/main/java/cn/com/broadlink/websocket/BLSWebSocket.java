@@ -21,19 +21,19 @@ public class BLSWebSocket {
      * Every static method here delegates to the single process-wide BLSWebSocketImpl, so all
      * callers share one set of login, license and link state.
      */
-    public static BLSWebSocketImpl init(Application app, String currentLicenseId, String licenseKey) {
-        return BLSWebSocketImpl.getInstance().init(app, currentLicenseId, licenseKey);
+    public static BLSWebSocketImpl init(Application app, String currentLicenseId, String domain) {
+        return BLSWebSocketImpl.getInstance().init(app, currentLicenseId, domain);
     }
 
-    public static BLSWebSocketImpl init(Application app, String currentLicenseId, String licenseKey, BLSWebSocketConstants.RELAY_TYPE defaultType) {
-        return BLSWebSocketImpl.getInstance().init(app, currentLicenseId, licenseKey, defaultType);
+    public static BLSWebSocketImpl init(Application app, String currentLicenseId, String domain, BLSWebSocketConstants.RELAY_TYPE defaultType) {
+        return BLSWebSocketImpl.getInstance().init(app, currentLicenseId, domain, defaultType);
     }
 
     /**
      * A httpTimeout of 0 or less leaves the current timeout (default 10000 ms) unchanged.
      */
-    public static BLSWebSocketImpl init(Application app, String currentLicenseId, String licenseKey, BLSWebSocketConstants.RELAY_TYPE defaultType, int httpTimeout) {
-        return BLSWebSocketImpl.getInstance().init(app, currentLicenseId, licenseKey, defaultType, httpTimeout);
+    public static BLSWebSocketImpl init(Application app, String currentLicenseId, String domain, BLSWebSocketConstants.RELAY_TYPE defaultType, int httpTimeout) {
+        return BLSWebSocketImpl.getInstance().init(app, currentLicenseId, domain, defaultType, httpTimeout);
     }
 
     public static BLAccountLoginListener getLoginListener() {

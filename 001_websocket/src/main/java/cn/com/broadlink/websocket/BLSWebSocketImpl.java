@@ -80,26 +80,26 @@ public class BLSWebSocketImpl implements BLAccountLoginListener {
     /**
      * init
      */
-    public BLSWebSocketImpl init(Application app, String currentLicenseId, String licenseKey, BLSWebSocketConstants.RELAY_TYPE defaultType, int httpTimeouth) {
+    public BLSWebSocketImpl init(Application app, String currentLicenseId, String domain, BLSWebSocketConstants.RELAY_TYPE defaultType, int httpTimeout) {
         // The license id is stored before BLSWebSocketUrlApi.init so that headers built afterwards
         // carry it.
         setLicenseId(currentLicenseId);// 云平台分配的key
         setRelayType(defaultType);
         mApplication = app;
         // Only a positive value overrides; the shorter overloads pass 0, which keeps 10000 ms.
-        if (httpTimeouth > 0) {
-            setHttpTimeout(httpTimeouth);
+        if (httpTimeout > 0) {
+            setHttpTimeout(httpTimeout);
         }
-        BLSWebSocketUrlApi.init(currentLicenseId, licenseKey);
+        BLSWebSocketUrlApi.init(currentLicenseId, domain);
         return this;
     }
 
-    public BLSWebSocketImpl init(Application app, String currentLicenseId, String licenseKey, BLSWebSocketConstants.RELAY_TYPE defaultType) {
-        return init(app, currentLicenseId, licenseKey, defaultType, 0);
+    public BLSWebSocketImpl init(Application app, String currentLicenseId, String domain, BLSWebSocketConstants.RELAY_TYPE defaultType) {
+        return init(app, currentLicenseId, domain, defaultType, 0);
     }
 
-    public BLSWebSocketImpl init(Application app, String currentLicenseId, String licenseKey) {
-        return init(app, currentLicenseId, licenseKey, BLSWebSocketConstants.RELAY_TYPE.SINGLE, 0);
+    public BLSWebSocketImpl init(Application app, String currentLicenseId, String domain) {
+        return init(app, currentLicenseId, domain, BLSWebSocketConstants.RELAY_TYPE.SINGLE, 0);
     }
 
     /***************************封装的简单方法*********************************/

@@ -21,13 +21,13 @@ public class BLSWebSocket {
      *
      * @param application 上下文句柄
      * @param licenseId   项目的licenseid
-     * @param appKey      项目的appkey
+     * @param domain      服务域名
      */
-    public static BLSWebSocketImpl init(Application application, String licenseId, String appKey) {
+    public static BLSWebSocketImpl init(Application application, String licenseId, String domain) {
         // Every static method here delegates to the one shared BLSWebSocketImpl. This overload
         // uses RELAY_TYPE.SINGLE and passes a timeout of 0, so any HTTP timeout set earlier is
         // kept.
-        return BLSWebSocketImpl.getInstance().init(application, licenseId, appKey);
+        return BLSWebSocketImpl.getInstance().init(application, licenseId, domain);
     }
 
     /**
@@ -35,11 +35,11 @@ public class BLSWebSocket {
      *
      * @param application 上下文句柄
      * @param licenseId   项目的licenseid
-     * @param appKey      项目的appkey
-     * @param relayTimes  连接服务生存时间
+     * @param domain      服务域名
+     * @param relayType   消息转发类型
      */
-    public static BLSWebSocketImpl init(Application application, String licenseId, String appKey, BLSWebSocketConstants.RELAY_TYPE relayTimes) {
-        return BLSWebSocketImpl.getInstance().init(application, licenseId, appKey, relayTimes);
+    public static BLSWebSocketImpl init(Application application, String licenseId, String domain, BLSWebSocketConstants.RELAY_TYPE relayType) {
+        return BLSWebSocketImpl.getInstance().init(application, licenseId, domain, relayType);
     }
 
     /**
@@ -47,14 +47,14 @@ public class BLSWebSocket {
      *
      * @param application 上下文句柄
      * @param licenseId   项目的licenseid
-     * @param appKey      项目的appkey
-     * @param relayTimes  连接服务生存时间
+     * @param domain      服务域名
+     * @param relayType   消息转发类型
      * @param httpTimeout HTTP请求超时时间, 毫秒
      */
-    public static BLSWebSocketImpl init(Application application, String licenseId, String appKey, BLSWebSocketConstants.RELAY_TYPE relayTimes, int httpTimeout) {
+    public static BLSWebSocketImpl init(Application application, String licenseId, String domain, BLSWebSocketConstants.RELAY_TYPE relayType, int httpTimeout) {
         // An httpTimeout of 0 or less leaves the current value in place. The starting value is
         // 10000 ms.
-        return BLSWebSocketImpl.getInstance().init(application, licenseId, appKey, relayTimes, httpTimeout);
+        return BLSWebSocketImpl.getInstance().init(application, licenseId, domain, relayType, httpTimeout);
     }
 
     /**
@@ -124,18 +124,18 @@ public class BLSWebSocket {
     }
 
     /**
-     * 手动设置连接服务的生存时间
+     * 手动设置消息转发类型
      *
-     * @param relayTimes 生存时间{@link BLSWebSocketConstants.RELAY_TYPE}
+     * @param relayType 消息转发类型{@link BLSWebSocketConstants.RELAY_TYPE}
      */
-    public static void setRelayType(BLSWebSocketConstants.RELAY_TYPE relayTimes) {
+    public static void setRelayType(BLSWebSocketConstants.RELAY_TYPE relayType) {
         // This only affects connections that connect or reconnect afterwards. The relay rule is
         // read when the headers and init message are built.
-        BLSWebSocketImpl.getInstance().setRelayType(relayTimes);
+        BLSWebSocketImpl.getInstance().setRelayType(relayType);
     }
 
     /**
-     * 获取连接服务生存时间
+     * 获取消息转发类型
      *
      * @return RELAY_TYPE
      */

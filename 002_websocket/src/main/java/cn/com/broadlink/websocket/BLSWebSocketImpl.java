@@ -51,7 +51,7 @@ public class BLSWebSocketImpl implements BLAccountLoginListener {
      */
     public Map<Integer, BLSWebSocketClient> mClientMap       = new HashMap<>();
     /**
-     * 生存时间
+     * 消息转发类型
      */
     public BLSWebSocketConstants.RELAY_TYPE mRelayType = BLSWebSocketConstants.RELAY_TYPE.SINGLE;
 
@@ -83,12 +83,12 @@ public class BLSWebSocketImpl implements BLAccountLoginListener {
      *
      * @param application 上下文句柄
      * @param licenseId   项目的licenseid
-     * @param appKey      项目的appkey
-     * @param relayTimes  连接服务生存时间
+     * @param domain      服务域名
+     * @param relayType   消息转发类型
      */
-    public BLSWebSocketImpl init(Application application, String licenseId, String appKey, BLSWebSocketConstants.RELAY_TYPE relayTimes, int httpTimeoutInMs) {
+    public BLSWebSocketImpl init(Application application, String licenseId, String domain, BLSWebSocketConstants.RELAY_TYPE relayType, int httpTimeoutInMs) {
         this.setLicenseId(licenseId);
-        this.setRelayType(relayTimes);
+        this.setRelayType(relayType);
         this.mApplication = application;
 
         // A timeout of 0 or less keeps the previous value, so the shorter init overloads, which
@@ -97,8 +97,8 @@ public class BLSWebSocketImpl implements BLAccountLoginListener {
             this.setHttpTimeout(httpTimeoutInMs);
         }
 
-        // appKey is handed on here and is not kept on this object.
-        BLSWebSocketUrlApi.init(licenseId, appKey);
+        // The domain is handed on here and is not kept on this object.
+        BLSWebSocketUrlApi.init(licenseId, domain);
         return this;
     }
 
@@ -107,11 +107,11 @@ public class BLSWebSocketImpl implements BLAccountLoginListener {
      *
      * @param application 上下文句柄
      * @param licenseId   项目的licenseid
-     * @param appKey      项目的appkey
-     * @param relayTimes  连接服务生存时间
+     * @param domain      服务域名
+     * @param relayType   消息转发类型
      */
-    public BLSWebSocketImpl init(Application application, String licenseId, String appKey, BLSWebSocketConstants.RELAY_TYPE relayTimes) {
-        return this.init(application, licenseId, appKey, relayTimes, 0);
+    public BLSWebSocketImpl init(Application application, String licenseId, String domain, BLSWebSocketConstants.RELAY_TYPE relayType) {
+        return this.init(application, licenseId, domain, relayType, 0);
     }
 
     /**
@@ -119,10 +119,10 @@ public class BLSWebSocketImpl implements BLAccountLoginListener {
      *
      * @param application 上下文句柄
      * @param licenseId   项目的licenseid
-     * @param appKey      项目的appkey
+     * @param domain      服务域名
      */
-    public BLSWebSocketImpl init(Application application, String licenseId, String appKey) {
-        return this.init(application, licenseId, appKey, BLSWebSocketConstants.RELAY_TYPE.SINGLE, 0);
+    public BLSWebSocketImpl init(Application application, String licenseId, String domain) {
+        return this.init(application, licenseId, domain, BLSWebSocketConstants.RELAY_TYPE.SINGLE, 0);
     }
 
     /**
@@ -259,7 +259,7 @@ public class BLSWebSocketImpl implements BLAccountLoginListener {
     }
 
     /**
-     * 获取连接服务生存时间
+     * 获取消息转发类型
      *
      * @return RELAY_TYPE
      */
@@ -268,9 +268,9 @@ public class BLSWebSocketImpl implements BLAccountLoginListener {
     }
 
     /**
-     * 手动设置连接服务的生存时间
+     * 手动设置消息转发类型
      *
-     * @param type 生存时间{@link BLSWebSocketConstants.RELAY_TYPE}
+     * @param type 消息转发类型{@link BLSWebSocketConstants.RELAY_TYPE}
      */
     public void setRelayType(BLSWebSocketConstants.RELAY_TYPE type) {
         this.mRelayType = type;
