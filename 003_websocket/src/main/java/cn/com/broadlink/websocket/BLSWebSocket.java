@@ -64,7 +64,7 @@ public class BLSWebSocket {
      * @param callback 回调
      */
     public static BLSWebSocketClient createLink(@NonNull String url, BLSWebSocketCallback callback) {
-        // Uses a 30000 ms connect timeout, separate from the HTTP timeout.
+        // Uses the default heartbeat of 30000 ms.
         return BLSWebSocketImpl.getInstance().createLink(url, callback);
     }
 
@@ -72,11 +72,11 @@ public class BLSWebSocket {
      * 新建websocket链接。
      *
      * @param url         websocket地址
-     * @param httpTimeout 超时
+     * @param heartbeat   心跳时间
      * @param callback    回调
      */
-    public static BLSWebSocketClient createLink(@NonNull String url, int httpTimeout, BLSWebSocketCallback callback) {
-        return BLSWebSocketImpl.getInstance().createLink(url, httpTimeout, callback);
+    public static BLSWebSocketClient createLink(@NonNull String url, int heartbeat, BLSWebSocketCallback callback) {
+        return BLSWebSocketImpl.getInstance().createLink(url, heartbeat, callback);
     }
 
     /**

@@ -98,15 +98,15 @@ public class BLSWebSocketImpl implements BLAccountLoginListener {
      * 创建连接，并存入到列表里。
      */
     public BLSWebSocketClient createLink(@NonNull String url, BLSWebSocketCallback webSocketCallback) {
-        return createLink(url, 30000, webSocketCallback);
+        return createLink(url, BLSWebSocketClient.HEARTBEAT_TIME_DEFAULT, webSocketCallback);
     }
 
     /**
      * 创建连接，并存入到列表里，以hashCode作为ID。
      */
-    public BLSWebSocketClient createLink(@NonNull String url, int timeout, BLSWebSocketCallback webSocketCallback) {
+    public BLSWebSocketClient createLink(@NonNull String url, int heartbeat, BLSWebSocketCallback webSocketCallback) {
         BLSWebSocketClient bls = new BLSWebSocketClient();
-        BLSWebSocketClient socketClient = bls.init(url, timeout, webSocketCallback);
+        BLSWebSocketClient socketClient = bls.init(url, heartbeat, webSocketCallback);
         // Keyed by hashCode, which is the ID that destroyLink expects.
         mClientMap.put(socketClient.hashCode(), socketClient);
         return socketClient;
