@@ -109,12 +109,12 @@ public final class BLSWebSocketClient {
         // failed send forces a quick reconnect.
         try {
             if (mWebSocketClient != null) {
-                JSONObject jb = new JSONObject();
-                jb.put("relayrule", BLSWebSocketImpl.getInstance().getRelayType().toString());
+                JSONObject data = new JSONObject();
+                data.put("relayrule", BLSWebSocketImpl.getInstance().getRelayType().toString());
                 ParamWssInit.ScopeBean scope = new ParamWssInit.ScopeBean();
                 scope.setLoginsession(BLSWebSocketImpl.getInstance().getLoginSession());
                 scope.setUserid(BLSWebSocketImpl.getInstance().getUserId());
-                ParamWssInit param = new ParamWssInit(null, "init", jb);
+                ParamWssInit param = new ParamWssInit(null, "init", data);
                 param.setScope(scope);
                 mWebSocketClient.send(BLJSON.toJSONString(param));
             }
@@ -276,11 +276,11 @@ public final class BLSWebSocketClient {
         if (app == null) {
             return false;
         }
-        ConnectivityManager systemService = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        TelephonyManager mTelephonyManager = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 
-        NetworkInfo activeNetworkInfo = systemService.getActiveNetworkInfo();
+        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 
         // The scheme is stripped because InetAddress resolves bare host names only.
         if (parseHostGetIPAddress(BLSWebSocketUrlApi.DOMAIN.replace("https://", "").replace("http://", "")) != null) {
@@ -288,7 +288,7 @@ public final class BLSWebSocketClient {
         }
 
         if ((activeNetworkInfo != null
-                && activeNetworkInfo.isConnected()) || mTelephonyManager.getNetworkType() == TelephonyManager.NETWORK_TYPE_UMTS) {
+                && activeNetworkInfo.isConnected()) || telephonyManager.getNetworkType() == TelephonyManager.NETWORK_TYPE_UMTS) {
             isInternetWork = true;
         }
 

@@ -292,13 +292,13 @@ public final class BLSWebSocketClient {
      * @return true 表示已经连上, false表示未连上
      */
     private boolean checkNetwork() {
-        Application mContext = BLSWebSocketImpl.getInstance().getApplication();
-        if (mContext == null) {
+        Application application = BLSWebSocketImpl.getInstance().getApplication();
+        if (application == null) {
             return false;
         }
 
-        ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) application.getSystemService(Context.TELEPHONY_SERVICE);
 
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 
@@ -436,24 +436,24 @@ public final class BLSWebSocketClient {
         @Override
         public void onMessage(String message) {
             BLCommonTools.debug(BLSWebSocketClient.this.formatLog("onMessage:" + message));
-            ResultWssBase baseBuff = BLJSON.parseObject(message, ResultWssBase.class);
+            ResultWssBase result = BLJSON.parseObject(message, ResultWssBase.class);
             // A message is dropped when there is no callback or it does not parse.
-            if (BLSWebSocketClient.this.mCallback == null || baseBuff == null) {
+            if (BLSWebSocketClient.this.mCallback == null || result == null) {
                 return;
             }
-            switch (baseBuff.getMsgtype()) {
+            switch (result.getMsgtype()) {
                 // onInit is called whether init succeeded or not. The heartbeat starts only on
                 // success, and "pingk" replies are dropped.
                 case "initk":
-                    BLSWebSocketClient.this.mCallback.onInit(baseBuff);
-                    if (baseBuff.succeed()) {
+                    BLSWebSocketClient.this.mCallback.onInit(result);
+                    if (result.succeed()) {
                         BLSWebSocketClient.this.startHeartBeat();
                     }
                     break;
                 case "pingk":
                     break;
                 default:
-                    BLSWebSocketClient.this.mCallback.onReceive(baseBuff);
+                    BLSWebSocketClient.this.mCallback.onReceive(result);
                     break;
             }
         }

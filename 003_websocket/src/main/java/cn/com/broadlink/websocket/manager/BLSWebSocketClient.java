@@ -251,8 +251,8 @@ public final class BLSWebSocketClient {
 
     private final class MyWebSocketClient extends WebSocketClient {
 
-        public MyWebSocketClient(URI sceneForeWss, Map<String, String> header) {
-            super(sceneForeWss, header);
+        public MyWebSocketClient(URI serverUri, Map<String, String> header) {
+            super(serverUri, header);
         }
 
         @Override

@@ -46,7 +46,7 @@ public class BLProductHttpReqHelper<Param, Result extends BLBaseResult> {
     }
 
     // Appends the non-null fields of the param as query parameters
-    private String genHeaderMap(String path, Param param) {
+    private String genQueryUrl(String path, Param param) {
         String url = path;
 
         if (param == null) {
@@ -91,11 +91,11 @@ public class BLProductHttpReqHelper<Param, Result extends BLBaseResult> {
             return mResult;
         }
 
-        String headerUrl = genHeaderMap(url, param);
+        String queryUrl = genQueryUrl(url, param);
 
         Map<String, String> headMap = BLSWebSocketImpl.getInstance().generateHead(null);
 
-        String result = BLBaseHttpAccessor.get(headerUrl, null, headMap, BLSWebSocketImpl.getInstance().getHttpTimeout(), new TrustManager[]{BLTrustManagerV2.getInstance()});
+        String result = BLBaseHttpAccessor.get(queryUrl, null, headMap, BLSWebSocketImpl.getInstance().getHttpTimeout(), new TrustManager[]{BLTrustManagerV2.getInstance()});
         if (TextUtils.isEmpty(result)) {
             mResult.setError(-3006);
             mResult.setMsg("server return null");
@@ -120,15 +120,15 @@ public class BLProductHttpReqHelper<Param, Result extends BLBaseResult> {
 
         Map<String, String> headMap = BLSWebSocketImpl.getInstance().generateHead(null);
 
-        byte[] bodyMap = null;
+        byte[] body = null;
         if (param == null) {
-            bodyMap = null;
+            body = null;
         } else {
             String data = BLJSON.toJSONString(param);
-            bodyMap = data.getBytes();
+            body = data.getBytes();
         }
 
-        String result = BLBaseHttpAccessor.post(url, headMap, bodyMap, BLSWebSocketImpl.getInstance().getHttpTimeout(), new TrustManager[]{BLTrustManagerV2.getInstance()});
+        String result = BLBaseHttpAccessor.post(url, headMap, body, BLSWebSocketImpl.getInstance().getHttpTimeout(), new TrustManager[]{BLTrustManagerV2.getInstance()});
         if (TextUtils.isEmpty(result)) {
             mResult.setError(-3006);
             mResult.setMsg("server return null");
@@ -151,17 +151,17 @@ public class BLProductHttpReqHelper<Param, Result extends BLBaseResult> {
             return mResult;
         }
 
-        byte[] bodyMap = null;
+        byte[] body = null;
         if (param == null) {
-            bodyMap = null;
+            body = null;
         } else {
             String data = BLJSON.toJSONString(param);
-            bodyMap = data.getBytes();
+            body = data.getBytes();
         }
 
         Map<String, String> headMap = BLSWebSocketImpl.getInstance().generateHead(null);
 
-        int returnCode = BLBaseHttpAccessor.download(url, headMap, bodyMap, path, filename, BLSWebSocketImpl.getInstance().getHttpTimeout(), new TrustManager[]{BLTrustManagerV2.getInstance()});
+        int returnCode = BLBaseHttpAccessor.download(url, headMap, body, path, filename, BLSWebSocketImpl.getInstance().getHttpTimeout(), new TrustManager[]{BLTrustManagerV2.getInstance()});
         if (returnCode == 200) {
             mResult.setError(0);
             mResult.setMsg("success");
@@ -182,22 +182,22 @@ public class BLProductHttpReqHelper<Param, Result extends BLBaseResult> {
 
         Map<String, String> headMap = BLSWebSocketImpl.getInstance().generateHead(null);
 
-        byte[] bodyMap = null;
+        byte[] body = null;
         if (param == null) {
-            bodyMap = null;
+            body = null;
         } else {
             String data = BLJSON.toJSONString(param);
-            bodyMap = data.getBytes();
+            body = data.getBytes();
         }
 
-        if (bodyMap != null) {
+        if (body != null) {
             if (mCacheTimestamp == null || System.currentTimeMillis() - mCacheTime >= TIMESTAMP_INVALIDATE) {
-                String url2 = BLApiUrls.Family.URL_KEY_ADN_TIMESTRATRAMP();
-                String result2 = BLBaseHttpAccessor.get(url2, null, null, BLSWebSocketImpl.getInstance().getHttpTimeout(), new TrustManager[]{BLTrustManagerV2.getInstance()});
+                String timestampUrl = BLApiUrls.Family.URL_KEY_ADN_TIMESTRATRAMP();
+                String timestampReply = BLBaseHttpAccessor.get(timestampUrl, null, null, BLSWebSocketImpl.getInstance().getHttpTimeout(), new TrustManager[]{BLTrustManagerV2.getInstance()});
 
-                if (result2 != null) {
+                if (timestampReply != null) {
                     try {
-                        ResultTimestamp result = BLJSON.parseObject(result2, ResultTimestamp.class);
+                        ResultTimestamp result = BLJSON.parseObject(timestampReply, ResultTimestamp.class);
                         if (result != null && result.succeed()) {
                             mCacheTime = System.currentTimeMillis();
                             mCacheTimestamp = result;
@@ -231,10 +231,10 @@ public class BLProductHttpReqHelper<Param, Result extends BLBaseResult> {
 
             byte[] encryptedData = BLCommonTools.aesNoPadding(keys, res);
 
-            bodyMap = encryptedData;
+            body = encryptedData;
         }
 
-        String result = BLBaseHttpAccessor.post(url, headMap, bodyMap, BLSWebSocketImpl.getInstance().getHttpTimeout(), new TrustManager[]{BLTrustManagerV2.getInstance()});
+        String result = BLBaseHttpAccessor.post(url, headMap, body, BLSWebSocketImpl.getInstance().getHttpTimeout(), new TrustManager[]{BLTrustManagerV2.getInstance()});
         if (TextUtils.isEmpty(result)) {
             mResult.setError(-3006);
             mResult.setMsg("server return null");
@@ -268,11 +268,11 @@ public class BLProductHttpReqHelper<Param, Result extends BLBaseResult> {
             }
         }
 
-        String headerUrl = genHeaderMap(url, param);
+        String queryUrl = genQueryUrl(url, param);
 
         Map<String, String> headMap = BLSWebSocketImpl.getInstance().generateHead(null);
 
-        byte[] result = BLBaseHttpAccessor.getResultBytes(headerUrl, null, headMap, BLSWebSocketImpl.getInstance().getHttpTimeout(), new TrustManager[]{BLTrustManagerV2.getInstance()});
+        byte[] result = BLBaseHttpAccessor.getResultBytes(queryUrl, null, headMap, BLSWebSocketImpl.getInstance().getHttpTimeout(), new TrustManager[]{BLTrustManagerV2.getInstance()});
         if (result == null || result.length <= 0) {
             mResult.setError(-3006);
             mResult.setMsg("server return null");
@@ -323,11 +323,11 @@ public class BLProductHttpReqHelper<Param, Result extends BLBaseResult> {
             }
         }
 
-        String headerUrl = genHeaderMap(url, param);
+        String queryUrl = genQueryUrl(url, param);
 
         Map<String, String> headMap = BLSWebSocketImpl.getInstance().generateHead(null);
 
-        byte[] result = BLBaseHttpAccessor.getResultBytes(headerUrl, null, headMap, BLSWebSocketImpl.getInstance().getHttpTimeout(), new TrustManager[]{BLTrustManagerV2.getInstance()});
+        byte[] result = BLBaseHttpAccessor.getResultBytes(queryUrl, null, headMap, BLSWebSocketImpl.getInstance().getHttpTimeout(), new TrustManager[]{BLTrustManagerV2.getInstance()});
         if (result == null || result.length <= 0) {
             mResult.setError(-3006);
             mResult.setMsg("server return null");
