@@ -125,8 +125,7 @@ public class BLSWebSocketImpl implements BLAccountLoginListener {
 
     public BLSWebSocketClient createLink(@NonNull String url, int heartbeat, BLSWebSocketCallback callback) {
         // init() schedules the first connect 500 ms later, so the returned client is not yet open.
-        BLSWebSocketClient client = new BLSWebSocketClient();
-        client = client.init(url, heartbeat, callback);
+        BLSWebSocketClient client = new BLSWebSocketClient().init(url, heartbeat, callback);
         // The key is the outer client's hashCode(), the same number shown in its log lines.
         mClientMap.put(client.hashCode(), client);
         return client;
@@ -139,12 +138,10 @@ public class BLSWebSocketImpl implements BLAccountLoginListener {
             // connecting finishes that attempt and starts a new one.
             if (!mLinkSingleton.isOpen()) {
                 mLinkSingleton.finish();
-                BLSWebSocketClient client = new BLSWebSocketClient();
-                mLinkSingleton = client.init(url, heartbeat, callback);
+                mLinkSingleton = new BLSWebSocketClient().init(url, heartbeat, callback);
             }
         } else {
-            BLSWebSocketClient client = new BLSWebSocketClient();
-            mLinkSingleton = client.init(url, heartbeat, callback);
+            mLinkSingleton = new BLSWebSocketClient().init(url, heartbeat, callback);
         }
 
         return mLinkSingleton;
@@ -255,9 +252,8 @@ public class BLSWebSocketImpl implements BLAccountLoginListener {
         head.put("licenseid", mLicenseId);
         head.put("language", BLCommonTools.getLanguage());
         head.put("Origin", BLSWebSocketUrlApi.DOMAIN);
-        long time = System.currentTimeMillis();
         // E.g. user "u1" at 12345 ms gives "u1-12345"; with no login yet it becomes "null-12345".
-        head.put("messageId", mUserId + "-" + time);
+        head.put("messageId", mUserId + "-" + System.currentTimeMillis());
 
         if (extraHeaders != null && !extraHeaders.isEmpty()) {
             for (String key : extraHeaders.keySet()) {

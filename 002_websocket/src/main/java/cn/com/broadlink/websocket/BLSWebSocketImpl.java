@@ -129,8 +129,7 @@ public class BLSWebSocketImpl implements BLAccountLoginListener {
      * 获取端连接服务地址
      */
     public ResultWssUrl getUrl() {
-        Class<ResultWssUrl> clazz = ResultWssUrl.class;
-        BLProductHttpReqHelper<Object, ResultWssUrl> helper = new BLProductHttpReqHelper<>(clazz);
+        BLProductHttpReqHelper<Object, ResultWssUrl> helper = new BLProductHttpReqHelper<>(ResultWssUrl.class);
         // The result is returned directly, so the caller waits until the request finishes.
         return helper.post(BLSWebSocketUrlApi.GET_URL(), null);
     }
@@ -155,13 +154,12 @@ public class BLSWebSocketImpl implements BLAccountLoginListener {
      * @return 连接对象
      */
     public BLSWebSocketClient createLink(@NonNull String url, int heartBeatInMs, BLSWebSocketCallback callback) {
-        BLSWebSocketClient client = new BLSWebSocketClient();
         // init already schedules the first connect attempt about 100 ms later. An empty url
         // returns an idle client, which is still stored in the map.
-        BLSWebSocketClient result = client.init(url, heartBeatInMs, callback);
+        BLSWebSocketClient client = new BLSWebSocketClient().init(url, heartBeatInMs, callback);
         // The key is the client's hashCode, which is the id that destroyLink expects.
-        mClientMap.put(result.hashCode(), result);
-        return result;
+        mClientMap.put(client.hashCode(), client);
+        return client;
     }
 
     /**
@@ -297,10 +295,9 @@ public class BLSWebSocketImpl implements BLAccountLoginListener {
         map.put("licenseid", this.mLicenseId);
         map.put("language", BLCommonTools.getLanguage());
         map.put("Origin", BLSWebSocketUrlApi.DOMAIN);
-        long nowTime = System.currentTimeMillis();
         // messageId is userId, a dash and the current millis, e.g. "u1-1700000000000". A null
         // userId gives "null-1700000000000".
-        map.put("messageId", mUserId + "-" + nowTime);
+        map.put("messageId", mUserId + "-" + System.currentTimeMillis());
         if (params != null && !params.isEmpty()) {
             // Caller entries are added last, so they replace defaults with the same key. A null
             // value throws NullPointerException from requireNonNull.

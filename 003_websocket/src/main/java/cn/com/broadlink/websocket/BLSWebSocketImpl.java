@@ -105,8 +105,7 @@ public class BLSWebSocketImpl implements BLAccountLoginListener {
      * 创建连接，并存入到列表里，以hashCode作为ID。
      */
     public BLSWebSocketClient createLink(@NonNull String url, int heartbeat, BLSWebSocketCallback webSocketCallback) {
-        BLSWebSocketClient bls = new BLSWebSocketClient();
-        BLSWebSocketClient socketClient = bls.init(url, heartbeat, webSocketCallback);
+        BLSWebSocketClient socketClient = new BLSWebSocketClient().init(url, heartbeat, webSocketCallback);
         // Keyed by hashCode, which is the ID that destroyLink expects.
         mClientMap.put(socketClient.hashCode(), socketClient);
         return socketClient;
@@ -154,8 +153,7 @@ public class BLSWebSocketImpl implements BLAccountLoginListener {
         header.put("licenseid", getLicenseId());
         header.put("language", BLCommonTools.getLanguage());
         header.put("Origin", BLSWebSocketUrlApi.DOMAIN);
-        long num = System.currentTimeMillis();
-        header.put("messageId", getUserId() + "-" + num);
+        header.put("messageId", getUserId() + "-" + System.currentTimeMillis());
         if (param != null && !param.isEmpty()) {
             for (String key : param.keySet()) {
                 // Caller entries replace defaults with the same key, and a null value throws

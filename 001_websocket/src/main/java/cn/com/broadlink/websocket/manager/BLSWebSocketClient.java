@@ -131,7 +131,7 @@ public final class BLSWebSocketClient {
     private void sendHeartBeat() {
         try {
             if (mWebSocketClient != null) {
-                mWebSocketClient.send(BLJSON.toJSONString(new ParamWssBase((String) null, "ping", (JSONObject) null)));
+                mWebSocketClient.send(BLJSON.toJSONString(new ParamWssBase(null, "ping", (JSONObject) null)));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -151,7 +151,7 @@ public final class BLSWebSocketClient {
     private void sendHeartBeat() {
         try {
             if (this.mWebSocketClient != null) {
-                this.mWebSocketClient.send(BLJSON.toJSONString(new ParamWssBase((String) null, "ping", (JSONObject) null)));
+                this.mWebSocketClient.send(BLJSON.toJSONString(new ParamWssBase(null, "ping", (JSONObject) null)));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -24,17 +24,15 @@ public class ParamWssBase implements Parcelable {
     public ParamWssBase(String topic, String msgtype, String data) {
         setMsgtype(msgtype);
         setTopic(topic);
-        long num = System.currentTimeMillis();
         // The user id is read at construction, so a later login does not change this id.
-        setMessageid(BLSWebSocketImpl.getInstance().getUserId() + "-" + num);
+        setMessageid(BLSWebSocketImpl.getInstance().getUserId() + "-" + System.currentTimeMillis());
         setData(data);
     }
 
     public ParamWssBase(String topic, String msgtype, JSONObject data) {
         setMsgtype(msgtype);
         setTopic(topic);
-        long num = System.currentTimeMillis();
-        setMessageid(BLSWebSocketImpl.getInstance().getUserId() + "-" + num);
+        setMessageid(BLSWebSocketImpl.getInstance().getUserId() + "-" + System.currentTimeMillis());
         setData(data);
     }
 

@@ -138,7 +138,7 @@ public final class BLSWebSocketClient {
     private void sendHeartBeat() {
         try {
             if (mSceneWebSocketClient != null) {
-                mSceneWebSocketClient.send(BLJSON.toJSONString(new ParamWssBase((String) null, BLSWebSocketConstants.MSG_TYPE.PING, (JSONObject) null)));
+                mSceneWebSocketClient.send(BLJSON.toJSONString(new ParamWssBase(null, BLSWebSocketConstants.MSG_TYPE.PING, (JSONObject) null)));
             }
         } catch (Exception e) {
             e.printStackTrace();

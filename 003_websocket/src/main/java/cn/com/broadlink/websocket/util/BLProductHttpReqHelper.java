@@ -124,8 +124,7 @@ public class BLProductHttpReqHelper<Param, Result extends BLBaseResult> {
         if (param == null) {
             body = null;
         } else {
-            String data = BLJSON.toJSONString(param);
-            body = data.getBytes();
+            body = BLJSON.toJSONString(param).getBytes();
         }
 
         String result = BLBaseHttpAccessor.post(url, headMap, body, BLSWebSocketImpl.getInstance().getHttpTimeout(), new TrustManager[]{BLTrustManagerV2.getInstance()});
@@ -155,8 +154,7 @@ public class BLProductHttpReqHelper<Param, Result extends BLBaseResult> {
         if (param == null) {
             body = null;
         } else {
-            String data = BLJSON.toJSONString(param);
-            body = data.getBytes();
+            body = BLJSON.toJSONString(param).getBytes();
         }
 
         Map<String, String> headMap = BLSWebSocketImpl.getInstance().generateHead(null);
@@ -186,8 +184,7 @@ public class BLProductHttpReqHelper<Param, Result extends BLBaseResult> {
         if (param == null) {
             body = null;
         } else {
-            String data = BLJSON.toJSONString(param);
-            body = data.getBytes();
+            body = BLJSON.toJSONString(param).getBytes();
         }
 
         if (body != null) {
@@ -225,13 +222,9 @@ public class BLProductHttpReqHelper<Param, Result extends BLBaseResult> {
             BLCommonTools.debug("http header token set");
             BLCommonTools.debug("http header timestamp: " + mCacheTimestamp.getTimestamp());
 
-            String res = BLJSON.toJSONString(param);
-
             byte[] keys = BLCommonTools.parseStringToByte(mCacheTimestamp.getKey());
 
-            byte[] encryptedData = BLCommonTools.aesNoPadding(keys, res);
-
-            body = encryptedData;
+            body = BLCommonTools.aesNoPadding(keys, BLJSON.toJSONString(param));
         }
 
         String result = BLBaseHttpAccessor.post(url, headMap, body, BLSWebSocketImpl.getInstance().getHttpTimeout(), new TrustManager[]{BLTrustManagerV2.getInstance()});
